@@ -11,10 +11,10 @@ object AlertRepository {
 	 * Both callbacks are reused by ApiCall for start, finish and error signals, not only for
 	 * success and failure.
 	 */
-	interface SuccessCallback {
+	fun interface SuccessCallback {
 		fun onSuccess(response: String)
 	}
-	interface ErrorCallback {
+	fun interface ErrorCallback {
 		fun onError()
 	}
 	
@@ -29,7 +29,7 @@ object AlertRepository {
 	 * App.onCreate first.
 	 */
 	fun fetchConfig(successCallback: SuccessCallback, errorCallback: ErrorCallback) {
-		val url = AppConfig.getProperty("config_url")
+		val url = AppConfig.Companion.getConfig("config_url")
 		val apiRequest =
 			ApiCall(Request.Method.GET, url, successCallback, errorCallback, null, null)
 		apiRequest.execute()

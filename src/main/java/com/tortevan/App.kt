@@ -2,6 +2,7 @@ package com.tortevan;
 
 import android.app.Application;
 
+import androidx.work.Configuration;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequestBuilder;
 import androidx.work.WorkManager;
@@ -21,7 +22,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.util.concurrent.TimeUnit;
 
-class App : Application() {
+class App : Application(), Configuration.Provider {
 
     private var requestQueue: RequestQueue? = null
 
@@ -53,16 +54,19 @@ class App : Application() {
         getRequestQueue().add(req)
     }
 
+    // WorkManager initialises on demand from this configuration (no startup provider runs first).
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Set first, because the initializers below and any ApiCall read App.instance and would
         // fail on null.
         instance = this
 
-        AppConfig.init(this)
-        // ProfileStore is saved before AppRater, whose share link reads ProfileStore.uuid.
-        ProfileStore.save(this)
-        Marketplace.init(this)
+        AppConfig.Companion.init(this)
+        // ProfileStore is created before AppRater, whose share link reads ProfileStore.uuid.
+        ProfileStore.Companion.init(this)
+        Marketplace.loadConfig(this)
         AppRater.initialize(this)
 
         MobileAds.initialize(this)

@@ -151,7 +151,7 @@ class PriceCheckWorker(appContext: Context, workerParams: WorkerParameters)
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setColor(accentColor)
                 .setAutoCancel(true)
-                .a(NotificationCompat.d_2())
+                .setStyle(NotificationCompat.InboxStyle())
                 .setGroup("PRICE_ALERTS")
                 .setGroupSummary(true)
                 .setContentIntent(pendingIntent)
@@ -164,7 +164,7 @@ class PriceCheckWorker(appContext: Context, workerParams: WorkerParameters)
         accentColor = ContextCompat.getColor(applicationContext, R.color.colorPrimary)
 
         // At most ten alerts are checked per run.
-        val alerts = ProfileStore.getNearestAlerts(10)
+        val alerts = ProfileStore.Companion.getNearestAlerts(10)
 
         val updatedAlerts = ArrayList<PriceAlert>()
         for (alert in alerts) {
@@ -178,23 +178,23 @@ class PriceCheckWorker(appContext: Context, workerParams: WorkerParameters)
 
             val url = site.buildMapPopoverUrl(alert.productId!!)
 
-            Log.d(App.getInstance(), "Getting URL : $url")
+            Log.d(App.tag, "Getting URL : $url")
 
-            AlertRepository.getInstance()
+            AlertRepository
                     .fetchUrl(url,
                             AlertRepository.SuccessCallback { result ->
                                 val currentPrice = site.extractMapPrice(result)
 
-                                Log.d(App.getInstance(), "Current Price is $currentPrice")
+                                Log.d(App.tag, "Current Price is $currentPrice")
 
                                 // if a valid price was extracted
                                 // and is diffrent from the old price
                                 if (currentPrice > 0 && currentPrice != alert.currentPrice) {
-                                    Log.d(App.getInstance(), "Price Change. Old : ${alert.currentPrice} - New : $currentPrice")
+                                    Log.d(App.tag, "Price Change. Old : ${alert.currentPrice} - New : $currentPrice")
 
                                     val pricePoint = PricePoint()
                                     pricePoint.price = currentPrice
-                                    pricePoint.changeDate = Date()
+                                    pricePoint.setChangeDate(Date())
 
                                     // add a new price point to the chart
                                     alert.addPricePoint(pricePoint)
@@ -203,12 +203,12 @@ class PriceCheckWorker(appContext: Context, workerParams: WorkerParameters)
                                     alert.currentPrice = currentPrice
                                     // The local copy is saved before the remote update, so the
                                     // device keeps the new price even if the upload fails.
-                                    ProfileStore.updateAlert(applicationContext, alert)
-                                    AlertRepository.getInstance().updateAlert(ProfileStore.uuid!!, alert)
+                                    ProfileStore.Companion.updateAlert(applicationContext, alert)
+                                    AlertRepository.updateAlert(ProfileStore.Companion.uuid!!, alert)
 
                                     // send the price drop an alert if the target is reached
                                     if (alert.currentPrice <= alert.targetPrice) {
-                                        Log.d(App.getInstance(), "Target Price Reached. Target : ${alert.targetPrice} - Price : $currentPrice")
+                                        Log.d(App.tag, "Target Price Reached. Target : ${alert.targetPrice} - Price : $currentPrice")
                                         updatedAlerts.add(alert)
                                     }
                                 }
@@ -219,7 +219,7 @@ class PriceCheckWorker(appContext: Context, workerParams: WorkerParameters)
                             null,
                             AlertRepository.ErrorCallback {
                                 // remember when the alert was last checked
-                                alert.lastCheckDate = Date()
+                                alert.lastChecked = Date()
                             })
 
             // Spaces out requests to the marketplace; ten alerts take about 50 seconds.
@@ -228,7 +228,7 @@ class PriceCheckWorker(appContext: Context, workerParams: WorkerParameters)
 
         // Only alerts added to the list by the time the loop ends get notified.
         if (updatedAlerts.size > 0) {
-            Log.d(App.getInstance(), "" + updatedAlerts.size + " alerts now have lower price")
+            Log.d(App.tag, "" + updatedAlerts.size + " alerts now have lower price")
 
             for (alert in updatedAlerts) {
                 val state = SearchState()
@@ -247,13 +247,13 @@ class PriceCheckWorker(appContext: Context, workerParams: WorkerParameters)
             // Posted after the individual notifications so the group summary covers them.
             notif.notify(LAUNCH_ACTIVITY_REQ_CODE, buildLaunchNotification())
 
-            AppRater.actions.onPriceDrop()
+            AppRater.actions.markTargetReached()
 
             // Saving happens only when a target was reached; on other runs the profile is not
             // saved here.
-            ProfileStore.save(applicationContext)
+            ProfileStore.Companion.save(applicationContext)
         } else {
-            Log.d(App.getInstance(), "No Price Drops")
+            Log.d(App.tag, "No Price Drops")
         }
     }
 }

@@ -107,7 +107,7 @@ class AppRater private constructor(context: Context) {
 		 * User clicked to reject and send feedback
 		 */
 		fun sendFeedbackEmail(context: Context) {
-			val supportEmail = AppConfig.getProperty("support_email")
+			val supportEmail = AppConfig.Companion.getConfig("support_email")
 			val intent = Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", supportEmail, null))
 			intent.putExtra(Intent.EXTRA_SUBJECT, "[v1.5] Support/Contact/Feedback")
 			context.startActivity(Intent.createChooser(intent, "Send email..."))
@@ -127,7 +127,7 @@ class AppRater private constructor(context: Context) {
 				"Track product prices on Amazon ==> " +
 						"https://play.google.com/store/apps/details?id=com.amnzpricealert" +
 						"&referrer=" +
-						URLEncoder.encode("medium=appshare&uid=${ProfileStore.uuid!!}")
+						URLEncoder.encode("medium=appshare&uid=${ProfileStore.Companion.uuid!!}")
 			)
 			intent.type = "text/plain"
 			context.startActivity(intent)
@@ -189,25 +189,27 @@ class AppRater private constructor(context: Context) {
 		val minLaunches = prefs.getLong(keyMinLaunches, 0)
 		val targetReached = prefs.getBoolean(keyTargetReached, false)
 
+		run {
 		// The don't-show-till-update flag is read but not checked here, so it only affects
 		// shouldShow within the current process.
 		if (dontShowAgain) {
-			return
+			return@run
 		}
 
 		// Should the dialog be shown now?
 		if (minLaunches > appLaunches) {
 			// Shown once the launch count reaches minLaunches; with the default 0 this never
 			// blocks.
-			return
+			return@run
 		}
 
 		// do not show if the rating target has not been reached so far
 		if (targetReached == false)
-			return
+			return@run
 
 		// Reached only when not dismissed forever, the minimum is met and the target is marked.
 		shouldShow = true
+		}
 	}
 
 }

@@ -7,7 +7,7 @@ import java.util.Properties;
 public final class AppConfig {
 
     private static AppConfig instance = null;
-    public static final Companion Companion = new Companion();
+    public static final CompanionObject Companion = new CompanionObject();
     private static String configFileName = "config.properties";
 
     private final Properties properties = new Properties();
@@ -20,8 +20,8 @@ public final class AppConfig {
         }
     }
 
-    public static final class Companion {
-        private Companion(){}
+    public static final class CompanionObject {
+        private CompanionObject(){}
 
         /**
          * Only the first call loads the file. Later calls keep the first instance, even when they

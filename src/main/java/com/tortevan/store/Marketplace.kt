@@ -102,13 +102,13 @@ class Marketplace(val country: String, val domain: String, private val decimal: 
                 // when fetched, overwrites the patterns afterwards.
                 Marketplace.parseConfig(json)
 
-                AlertRepository.getInstance()
+                AlertRepository
                         .fetchConfig(AlertRepository.SuccessCallback { result ->
-                            Log.d(App.getInstance(), "Loading config from server")
+                            Log.d(App.tag, "Loading config from server")
                             Marketplace.parseConfig(result)
                         },
                                 AlertRepository.ErrorCallback {
-                                    Log.d(App.getInstance(), "Error occured")
+                                    Log.d(App.tag, "Error occured")
                                 })
             } catch (ex: IOException) {
                 ex.printStackTrace()
@@ -229,9 +229,9 @@ class Marketplace(val country: String, val domain: String, private val decimal: 
             val m = pattern.matcher(pageContent)
             if (m.find()) {
                 if (urlPattern.matcher(m.group(1)!!).find()) {
-                    DownloadHelper.downloadImage(context, m.group(1), imageLocation)
+                    DownloadHelper.downloadToFile(context, m.group(1), imageLocation)
                 } else {
-                    DownloadHelper.saveEmbeddedImage(context, m.group(1), imageLocation)
+                    DownloadHelper.saveBase64ToFile(context, m.group(1), imageLocation)
                 }
 
                 break

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public final class ProfileStore {
 
     private static ProfileStore instance = null;
-    public static final Companion Companion = new Companion();
+    public static final CompanionObject Companion = new CompanionObject();
     private static String fileName = "profile.json";
 
     private ArrayList<PriceAlert> alerts = new ArrayList<>();
@@ -57,11 +57,11 @@ public final class ProfileStore {
         }
 
         // At this point uuid is never null.
-        AlertRepository.instance.loadAlerts(uuid);
+        AlertRepository.INSTANCE.loadAlerts(uuid);
     }
 
-    public static final class Companion {
-        private Companion() {}
+    public static final class CompanionObject {
+        private CompanionObject() {}
 
         public final void init(Context context) {
             if (instance == null)

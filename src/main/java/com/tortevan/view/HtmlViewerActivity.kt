@@ -19,8 +19,8 @@ class HtmlViewerActivity : AppCompatActivity() {
         val url = intent.extras?.get("url") as String
 
         setSupportActionBar(findViewById(R.id.toolbar) as Toolbar?)
-        supportActionBar?.d(true)
-        supportActionBar?.a(title)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(title)
 
         val localHtmlView = findViewById<WebView>(R.id.webView)
         localHtmlView.loadUrl(url)

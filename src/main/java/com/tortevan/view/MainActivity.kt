@@ -14,7 +14,6 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.b.b.b.q.b_2
 import com.tortevan.AlertRepository
 import com.tortevan.rating.AppRater
 import com.tortevan.rating.RateDialog
@@ -22,6 +21,7 @@ import com.tortevan.store.AppConfig
 import com.tortevan.store.PriceAlert
 import com.tortevan.store.ProfileStore
 import com.amnzpricealert.R
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.navigation.NavigationView
 import java.util.Locale
@@ -55,20 +55,20 @@ class MainActivity : AppCompatActivity() {
         val message = builder.toString()
 
 
-        val dialogBuilder = b_2(this)
-        dialogBuilder.a_7(message)
-        dialogBuilder.b("Important Note")
+        val dialogBuilder = MaterialAlertDialogBuilder(this)
+        dialogBuilder.setMessage(message)
+        dialogBuilder.setTitle("Important Note")
         // The dialog is closed before the help page opens, so it is gone when the user comes back.
-        dialogBuilder.b_6("Read the FAQ") { dialog, _ ->
+        dialogBuilder.setPositiveButton("Read the FAQ") { dialog, _ ->
             dialog.dismiss()
             val intent = Intent(this@MainActivity, HtmlViewerActivity::class.java)
-            val help_url = AppConfig.getString("help_url")
+            val help_url = AppConfig.Companion.getConfig("help_url")
             intent.putExtra("title", "Help")
             intent.putExtra("url", help_url)
             startActivity(intent)
         }
-        dialogBuilder.a_8("Close", DialogInterface.OnClickListener { dialog, _ -> dialog.cancel() })
-        dialogBuilder.a().show()
+        dialogBuilder.setNegativeButton("Close", DialogInterface.OnClickListener { dialog, _ -> dialog.cancel() })
+        dialogBuilder.create().show()
     }
 
     /**
@@ -107,25 +107,25 @@ class MainActivity : AppCompatActivity() {
         val toggle = ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         drawer.setDrawerListener(toggle)
-        toggle.b()
+        toggle.syncState()
 
         findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.nav_help -> {
                     val intent = Intent(this@MainActivity, HtmlViewerActivity::class.java)
-                    val help_url = AppConfig.getString("help_url")
+                    val help_url = AppConfig.Companion.getConfig("help_url")
                     intent.putExtra("title", "Help")
                     intent.putExtra("url", help_url)
                     startActivity(intent)
                 }
-                R.id.nav_support -> AppRater.contactSupport(this@MainActivity)
+                R.id.nav_support -> AppRater.sendFeedbackEmail(this@MainActivity)
                 R.id.nav_share -> AppRater.shareApp(this@MainActivity)
-                R.id.nav_rate -> AppRater.rateApp(this@MainActivity)
+                R.id.nav_rate -> AppRater.rateNow(this@MainActivity)
             }
 
             // The drawer closes after any item is picked, including ids not handled above.
             val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
-            drawer.a(GravityCompat.START)
+            drawer.closeDrawer(GravityCompat.START)
             true
         }
 
@@ -163,26 +163,25 @@ class MainActivity : AppCompatActivity() {
 
          // This fills the list when the screen is created, and onResume fills it again every time
          // the screen returns.
-         updateAlerts(ProfileStore.alerts)
+         updateAlerts(ProfileStore.Companion.alerts)
 
-        if (AppRater.getShouldShow()) {
+        if (AppRater.isShouldShow()) {
             RateDialog.show(this)
         }
 
-        val prefs = getSharedPreferences(AppRater.prefsName, Context.MODE_PRIVATE)
-        // The default of 1 means the welcome dialog shows whenever the key has never been stored;
-        // any other stored value hides it.
-        if (prefs.getLong(AppRater.keyDontShowAgain, 1) == 1L)
+        val prefs = getSharedPreferences(AppRater.getPrefsName(), Context.MODE_PRIVATE)
+        // The welcome dialog shows until the rating dialog's "never" has stored true.
+        if (!prefs.getBoolean(AppRater.getKeyDontShowAgain(), false))
             showWelcomeDialog()
     }
 
     override fun onResume() {
         super.onResume()
-        val alerts = ProfileStore.alerts
+        val alerts = ProfileStore.Companion.alerts
         updateAlerts(alerts)
 
         // Throws if no uuid has been stored by the time the screen resumes.
-        val mUUID = ProfileStore.uuid!!
+        val mUUID = ProfileStore.Companion.uuid!!
 
         // Runs on every resume, not only on first launch.
         AlertRepository.deleteAlerts(mUUID)

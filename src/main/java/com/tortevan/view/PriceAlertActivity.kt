@@ -28,7 +28,7 @@ import androidx.appcompat.widget.Toolbar
 import com.amnzpricealert.R
 import com.tortevan.AlertRepository
 import com.tortevan.store.AppConfig
-import com.tortevan.model.PriceAlert
+import com.tortevan.store.PriceAlert
 import com.tortevan.store.ProfileStore
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -106,7 +106,7 @@ class PriceAlertActivity : AppCompatActivity() {
         showPriceHistory.setOnClickListener { showPriceHistory(alert) }
 
         buyProduct.setOnClickListener {
-            val launchUrlPrefix = AppConfig.getProperty("tag_url")
+            val launchUrlPrefix = AppConfig.Companion.getConfig("tag_url")
             val afterUrlEncoding = alert.productUrl!!
             // The "tag_url" template must contain the literal "[URL]". The product URL is
             // percent-encoded as UTF-8 so it can sit inside the template as one parameter.
@@ -204,12 +204,12 @@ class PriceAlertActivity : AppCompatActivity() {
                 // New alerts are added to the profile and the repository. Existing ones are
                 // updated in the profile and passed to AlertRepository.removeAlert.
                 if (isNew) {
-                    ProfileStore.addAlert(this@PriceAlertActivity, alert)
-                    AlertRepository.addAlert(ProfileStore.uuid!!, alert)
+                    ProfileStore.Companion.addAlert(this@PriceAlertActivity, alert)
+                    AlertRepository.addAlert(ProfileStore.Companion.uuid!!, alert)
 
                 } else {
-                    ProfileStore.updateAlert(this@PriceAlertActivity, alert)
-                    AlertRepository.removeAlert(ProfileStore.uuid!!, alert)
+                    ProfileStore.Companion.updateAlert(this@PriceAlertActivity, alert)
+                    AlertRepository.removeAlert(ProfileStore.Companion.uuid!!, alert)
                 }
                 showInterstitialAd()
             }
@@ -231,12 +231,12 @@ class PriceAlertActivity : AppCompatActivity() {
 
 
     /**
-     * Shows the interstitial from the listener callback d(), which is invoked by the ads library.
+     * Shows the interstitial from the listener callback onAdLoaded(), which is invoked by the ads library.
      * The ad is shown from there rather than right after loadAd returns.
      */
     private class InterstitialAdListener(private val interstitial: InterstitialAd) : AdListener() {
-        override fun d() {
-            super.d()
+        override fun onAdLoaded() {
+            super.onAdLoaded()
             interstitial.show()
         }
     }
@@ -245,7 +245,7 @@ class PriceAlertActivity : AppCompatActivity() {
 
         // A fresh interstitial is created and loaded on every confirmed target change.
         val interstitial = InterstitialAd(this@PriceAlertActivity)
-        interstitial.adUnitId = AppConfig.getProperty("interstitial_ad_id")
+        interstitial.adUnitId = AppConfig.Companion.getConfig("interstitial_ad_id")
 
         val adRequestBuilder = AdRequest.Builder()
         interstitial.adListener = InterstitialAdListener(interstitial)
@@ -259,7 +259,7 @@ class PriceAlertActivity : AppCompatActivity() {
         builder.setMessage(R.string.price_alert_remove_confirm_message)
         builder.setPositiveButton("Remove") { dialog, id ->
 
-            ProfileStore.removeAlert(alert.productId!!, alert.storeId!!, this@PriceAlertActivity)
+            ProfileStore.Companion.removeAlert(alert.productId!!, alert.storeId!!, this@PriceAlertActivity)
             AlertRepository.saveAlert(alert)
 
             val upIntent = Intent(this@PriceAlertActivity, MainActivity::class.java)
@@ -309,7 +309,7 @@ class PriceAlertActivity : AppCompatActivity() {
         val priceChangeList = layout.findViewById<ListView>(R.id.priceChangeList)
 
         // Use the stored copy of the alert, which carries the recorded price history
-        for (priceAlert in ProfileStore.alerts) {
+        for (priceAlert in ProfileStore.Companion.alerts) {
             if (priceAlert.productId == alert.productId && priceAlert.storeId == alert.storeId) {
                 storedAlert = priceAlert
                 break
@@ -359,7 +359,7 @@ class PriceAlertActivity : AppCompatActivity() {
                 // The price view and its colour are not refreshed here.
                 alert.currentPrice = java.lang.Float.parseFloat(tvalue)
 
-                ProfileStore.updateAlert(this@PriceAlertActivity, alert)
+                ProfileStore.Companion.updateAlert(this@PriceAlertActivity, alert)
             }
         }
         builder.setNegativeButton("Cancel", CancelDialogListener)

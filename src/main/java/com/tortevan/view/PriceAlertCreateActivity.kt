@@ -14,8 +14,8 @@ import androidx.appcompat.widget.Toolbar
 import com.amnzpricealert.R
 import com.tortevan.App
 import com.tortevan.AlertRepository
-import com.tortevan.ErrorCallback
-import com.tortevan.network.ResponseCallback
+import com.tortevan.AlertRepository.ErrorCallback
+import com.tortevan.AlertRepository.SuccessCallback
 import com.tortevan.store.Marketplace
 import com.tortevan.store.PriceAlert
 import com.tortevan.store.PricePoint
@@ -42,7 +42,7 @@ class PriceAlertCreateActivity : AppCompatActivity() {
         openPricePoint.putExtra("alert", alert)
         openPricePoint.putExtra("isNew", true)
         startActivity(openPricePoint)
-        Log.i(App.instance, " *** " + alert!!.productName + " *** " + alert.currentPrice)
+        Log.i(App.tag, " *** " + alert!!.productName + " *** " + alert.currentPrice)
     }
 
     private fun lookupProduct(value: String) {
@@ -54,7 +54,7 @@ class PriceAlertCreateActivity : AppCompatActivity() {
         }
         // A URL with no known marketplace is rejected before any network call, and this
         // marketplace parses both responses below.
-        val marketplace: Marketplace? = Marketplace.fromUrl(value)
+        val marketplace: Marketplace? = Marketplace.findSiteByUrl(value)
         if (marketplace == null) {
             showErrorDialog("Unable to identify your URL as a valid Amazon URL")
             return
@@ -68,8 +68,8 @@ class PriceAlertCreateActivity : AppCompatActivity() {
         progress.show()
         AlertRepository.fetchUrl(
             value,
-            object : ResponseCallback {
-                override fun onResponse(response: String) {
+            object : SuccessCallback {
+                override fun onSuccess(response: String) {
                     val alert: PriceAlert? =
                         marketplace.parseAlert(
                             this@PriceAlertCreateActivity,
@@ -77,7 +77,7 @@ class PriceAlertCreateActivity : AppCompatActivity() {
                         )
                     if (alert != null) {
                         // check that this product is not already tracked
-                        for (oldAlert in ProfileStore.alerts) {
+                        for (oldAlert in ProfileStore.Companion.alerts) {
                             // Only a match on both productId and storeId counts as a duplicate, so
                             // the same product id in another store can still be added.
                             if (oldAlert.productId == alert.productId && oldAlert.storeId == alert.storeId) {
@@ -90,13 +90,13 @@ class PriceAlertCreateActivity : AppCompatActivity() {
                         // A zero original price means the page parse found no price, so the
                         // marketplace's map popover URL is fetched as a second try.
                         if (originalPrice == 0f) {
-                            Log.d(App.instance, "Not able to match price, trying with direct link")
+                            Log.d(App.tag, "Not able to match price, trying with direct link")
                             // The parsed alert must have a productId here, otherwise this throws.
                             val directUrl = marketplace.buildMapPopoverUrl(alert.productId!!)
                             AlertRepository.fetchUrl(
                                 directUrl,
-                                object : ResponseCallback {
-                                    override fun onResponse(directResponse: String) {
+                                object : SuccessCallback {
+                                    override fun onSuccess(directResponse: String) {
                                         val matchPrice: Float = marketplace.extractMapPrice(directResponse)
                                         // Only a positive price is accepted; both prices get it so
                                         // the alert and its first price point agree.
@@ -107,12 +107,12 @@ class PriceAlertCreateActivity : AppCompatActivity() {
                                             // register a first price
                                             val firstPricePoint = PricePoint()
                                             firstPricePoint.price = matchPrice
-                                            firstPricePoint.changeDate = Date()
+                                            firstPricePoint.setChangeDate(Date())
                                             alert.addPricePoint(firstPricePoint)
                                             progress.dismiss()
                                             openAlertScreen(alert)
                                         } else {
-                                            Log.e(App.instance, "Unable to match price with directUrl")
+                                            Log.e(App.tag, "Unable to match price with directUrl")
                                             progress.dismiss()
                                             showErrorDialog("Sorry we are unable to track this product.")
                                         }
@@ -121,7 +121,7 @@ class PriceAlertCreateActivity : AppCompatActivity() {
                                 },
                                 object : ErrorCallback {
                                     override fun onError() {
-                                        Log.e(App.instance, " ERROR OCCURED")
+                                        Log.e(App.tag, " ERROR OCCURED")
                                         progress.dismiss()
                                         showErrorDialog("Error getting product details. Please contact us with product URL for help.")
                                     }
@@ -137,7 +137,7 @@ class PriceAlertCreateActivity : AppCompatActivity() {
                             // The first price point records the starting price at creation, so the
                             // history already has one entry when the alert screen opens.
                             firstPricePoint.price = alert.originalPrice
-                            firstPricePoint.changeDate = Date()
+                            firstPricePoint.setChangeDate(Date())
                             alert.addPricePoint(firstPricePoint)
                             progress.dismiss()
                             // open the new alert
@@ -147,7 +147,7 @@ class PriceAlertCreateActivity : AppCompatActivity() {
                     } else {
                         progress.dismiss()
                         showErrorDialog("Error getting product details. Please contact us with product URL for help.")
-                        Log.e(App.instance, " ERROR OCCURED")
+                        Log.e(App.tag, " ERROR OCCURED")
                     }
                 }
             },
@@ -155,7 +155,7 @@ class PriceAlertCreateActivity : AppCompatActivity() {
                 override fun onError() {
                     progress.dismiss()
                     showErrorDialog("Unable to track this product.")
-                    Log.e(App.instance, " ERROR OCCURED")
+                    Log.e(App.tag, " ERROR OCCURED")
                 }
             },
             null,

@@ -39,7 +39,7 @@ class PriceAlertPreCreateActivity : AppCompatActivity() {
 
         browseAmazon.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val amazonUrl: String = Marketplace.getBrowseUrl(this@PriceAlertPreCreateActivity)
+                val amazonUrl: String = Marketplace.getLocalSiteUrl(this@PriceAlertPreCreateActivity)
                 val startIntent =
                     Intent("android.intent.action.VIEW", Uri.parse(amazonUrl))
                 // startActivity throws when no installed app handles VIEW for this URL; a toast is

@@ -27,7 +27,7 @@ class ProductViewHolder : RecyclerView.ViewHolder {
         thresholdView = itemView.findViewById<View>(R.id.priceThreshold) as TextView
     }
 
-    fun bind(product: PriceAlert, listener: ProductAdapter.SuccessCallback?) {
+    fun bind(product: PriceAlert, listener: AlertAdapter.ItemClickListener?) {
         nameView.setText(product.productName)
         priceView.setText(product.formatCurrentPrice())
         var priceColor: Int = Color.RED
