@@ -77,7 +77,7 @@ public final class PriceAlert implements Serializable {
         StringBuilder json = new StringBuilder("{");
 
         json.append("\"productId\" : ");
-        json.append(this.productId);
+        json.append(JSONObject.quote(this.productId));
         json.append(" , \n");
 
         json.append("\"productName\" : ");
@@ -102,7 +102,7 @@ public final class PriceAlert implements Serializable {
         json.append(", \n");
 
         //lastCheckedDate
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // This pattern must stay identical to the one fromJson parses with, or reloaded dates fail
         // to parse.
         json.append("\"lastCheckedDate\" : ");
@@ -163,7 +163,7 @@ public final class PriceAlert implements Serializable {
                 Date lastCheckedDate = new Date();
                 // Without a stored date, the time of loading is used.
                 if(c.has("lastCheckedDate")) {
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     lastCheckedDate = dateFormat.parse(c.getString("lastCheckedDate"));
                 }
                 alert.setLastChecked(lastCheckedDate);

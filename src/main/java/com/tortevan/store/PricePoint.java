@@ -15,7 +15,7 @@ public final class PricePoint implements Serializable {
     /**
      * Precision is the minute, so seconds are lost on a toJson and fromJson round trip.
      */
-    private static String dateFormatPattern = "yyyy-MM-dd hh:mm";
+    private static String dateFormatPattern = "yyyy-MM-dd HH:mm";
 
     private float price;
     private Date changeDate;
