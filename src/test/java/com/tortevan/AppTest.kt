@@ -1,0 +1,103 @@
+package com.tortevan
+
+import android.os.Looper
+import androidx.work.impl.WorkManagerImpl
+import standin.MarketStandIn
+import com.tortevan.rating.AppRater
+import com.tortevan.store.PriceAlert
+import com.tortevan.store.ProfileStore
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.FileInputStream
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
+import java.util.Properties
+
+/**
+ * Base of the Robolectric tests. Robolectric starts the real App before each test; the app's
+ * singletons are cleared after it, so the next test starts afresh. The stand-in server
+ * (stubs/server) answers at the port of config.properties, and the app's https://www.<domain>/
+ * URLs reach it as their proxy.
+ */
+abstract class AppTest {
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    /** Runs the main looper (Volley answers there) until the condition holds. */
+    fun idleUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Starts the app again, as a new process would, with this profile.json when one is given. */
+    fun restart(profile: String? = null) {
+        clearSingletons()
+        if (profile != null) app.openFileOutput("profile.json", 0).use { it.write(profile.toByteArray()) }
+        app.onCreate()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun profile(vararg alerts: PriceAlert) =
+        "{\"uuid\" : \"test-uid\", \"alerts\" : [" + alerts.joinToString(",") { it.toJson() } + "]}"
+
+    fun alert(id: String, name: String, price: Float, target: Int, country: String = "US", domain: String = "amazon.com") =
+        PriceAlert().apply {
+            productId = id; productName = name; storeId = country; productUrl = "https://www.$domain/dp/$id"
+            originalPrice = price; currentPrice = price; targetPrice = target
+        }
+
+    fun storedProfile() = File(app.filesDir, "profile.json").readText()
+
+    @Before
+    fun resetStandIn() {
+        server.products.clear()
+        server.alerts.clear()
+        server.config = bundledConfig
+    }
+
+    @After
+    fun clearSingletons() {
+        for ((owner, name) in listOf(ProfileStore::class.java to "instance", AppRater::class.java to "instance"))
+            owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        AppRater::class.java.getDeclaredField("shouldShow").apply { isAccessible = true }.setBoolean(null, false)
+    }
+
+    @After
+    fun stopWorkManager() {
+        WorkManagerImpl.setDelegate(null)
+    }
+
+    companion object {
+        val bundledConfig = File("src/main/assets/config.json").readText()
+        private val port = URL(Properties().apply { load(FileInputStream("src/main/assets/config.properties")) }
+            .getProperty("config_url")).port
+
+        val server: MarketStandIn by lazy {
+            URL.setURLStreamHandlerFactory { protocol ->
+                if (protocol != "https") null else object : URLStreamHandler() {
+                    override fun openConnection(u: URL): URLConnection =
+                        URL("http", u.host, u.file).openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("localhost", port)))
+                }
+            }
+            MarketStandIn(port, bundledConfig).apply { start() }
+        }
+
+        @JvmStatic
+        @BeforeClass
+        fun startStandIn() {
+            server
+        }
+    }
+}
