@@ -1,17 +1,24 @@
 package com.tortevan
 
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
 import androidx.work.impl.WorkManagerImpl
 import standin.MarketStandIn
 import com.tortevan.rating.AppRater
 import com.tortevan.store.PriceAlert
 import com.tortevan.store.ProfileStore
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileInputStream
 import java.net.InetSocketAddress
@@ -39,6 +46,26 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(20)
         }
+    }
+
+    /** Creates, starts and resumes the activity that this intent names. */
+    inline fun <reified T : Activity> open(intent: Intent?): T {
+        assertEquals(T::class.java.name, intent?.component?.className)
+        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+    }
+
+    /** The activity that this one starts next, waiting for it. */
+    fun next(activity: Activity): Intent {
+        idleUntil("an activity to start") { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    /** Waits for the app's own alert dialog (not a progress dialog) and gives its message. */
+    fun dialogMessage(): String {
+        idleUntil("a dialog") { latestDialog() is AlertDialog && latestDialog()!!.isShowing }
+        return latestDialog()!!.findViewById<android.widget.TextView>(android.R.id.message).text.toString()
     }
 
     /** Starts the app again, as a new process would, with this profile.json when one is given. */
