@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.work.impl.WorkManagerImpl
 import standin.MarketStandIn
@@ -67,6 +69,17 @@ abstract class AppTest {
         idleUntil("a dialog") { latestDialog() is AlertDialog && latestDialog()!!.isShowing }
         return latestDialog()!!.findViewById<android.widget.TextView>(android.R.id.message).text.toString()
     }
+
+    /** Presses a button of the latest alert dialog. */
+    fun press(which: Int) {
+        (latestDialog() as AlertDialog).getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The first view of this type in the tree, or null. */
+    fun <T : View> find(view: View, type: Class<T>): T? =
+        if (type.isInstance(view)) type.cast(view)
+        else (0 until ((view as? ViewGroup)?.childCount ?: 0)).firstNotNullOfOrNull { find((view as ViewGroup).getChildAt(it), type) }
 
     /** Starts the app again, as a new process would, with this profile.json when one is given. */
     fun restart(profile: String? = null) {
