@@ -29,6 +29,7 @@ import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
 import java.util.Properties
+import java.util.concurrent.ExecutorService
 
 /**
  * Base of the Robolectric tests. Robolectric starts the real App before each test; the app's
@@ -114,8 +115,12 @@ abstract class AppTest {
         AppRater::class.java.getDeclaredField("shouldShow").apply { isAccessible = true }.setBoolean(null, false)
     }
 
+    /** Ends this test's price checks (their sleep is interrupted) and requests, then WorkManager. */
     @After
-    fun stopWorkManager() {
+    fun stopBackgroundWork() {
+        (WorkManagerImpl.getInstance(app).configuration.executor as ExecutorService).shutdownNow()
+        app.getRequestQueue().cancelAll(App.tag)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
     }
 

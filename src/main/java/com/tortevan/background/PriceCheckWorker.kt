@@ -163,8 +163,9 @@ class PriceCheckWorker(appContext: Context, workerParams: WorkerParameters)
         // Resolved on every run before any notification is built.
         accentColor = ContextCompat.getColor(applicationContext, R.color.colorPrimary)
 
-        // At most ten alerts are checked per run.
-        val alerts = ProfileStore.Companion.getNearestAlerts(10)
+        // At most ten alerts are checked per run. The loop walks a copy: the price callbacks
+        // replace alerts in the live list that getNearestAlerts may return.
+        val alerts = ArrayList(ProfileStore.Companion.getNearestAlerts(10))
 
         val updatedAlerts = ArrayList<PriceAlert>()
         for (alert in alerts) {
