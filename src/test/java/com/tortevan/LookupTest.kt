@@ -63,6 +63,7 @@ class LookupTest : AppTest() {
         assertEquals(listOf("B00KETTLE1"), ProfileStore.Companion.alerts.map { it.productId })
         assertTrue(storedProfile().contains("\"B00KETTLE1\""))
         assertEquals(23, ProfileStore.Companion.alerts[0].targetPrice)
+        idleUntil("the alert to reach the service") { server.alerts[ProfileStore.Companion.uuid]?.size == 1 }
         assertTrue(latestDialog()!!.isShowing)
         val image = File(app.filesDir, "US_B00KETTLE1.image")
         idleUntil("the image download") { image.length() == png.size.toLong() }

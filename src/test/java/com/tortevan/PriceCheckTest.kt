@@ -46,6 +46,7 @@ class PriceCheckTest : AppTest() {
         assertEquals(listOf(18f, 28f), ProfileStore.Companion.alerts.map { it.currentPrice })
         assertEquals(listOf(listOf(18f), listOf(28f)), ProfileStore.Companion.alerts.map { a -> a.priceHistory.map { it.price } })
         assertTrue(storedProfile().contains("\"currentPrice\" : 28.0"))
+        assertTrue(server.alerts["test-uid"]!!["US/B00TOASTER"]!!.contains("\"currentPrice\" : 28.0"))
 
         val (alertNote, summary) = notifications.partition { it.flags and Notification.FLAG_GROUP_SUMMARY == 0 }
         assertEquals(1, summary.size)

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public final class PriceAlert implements Serializable {
 
-    public static final Companion Companion = new Companion();
+    public static final CompanionObject Companion = new CompanionObject();
 
     private String productId;
     private String productName;
@@ -125,8 +125,8 @@ public final class PriceAlert implements Serializable {
         return json.toString();
     }
 
-    public static final class Companion {
-        private Companion(){}
+    public static final class CompanionObject {
+        private CompanionObject(){}
 
         /**
          * A missing or malformed field does not give null. Fields set before the failure are kept
