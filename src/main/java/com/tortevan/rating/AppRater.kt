@@ -190,25 +190,25 @@ class AppRater private constructor(context: Context) {
 		val targetReached = prefs.getBoolean(keyTargetReached, false)
 
 		run {
-		// The don't-show-till-update flag is read but not checked here, so it only affects
-		// shouldShow within the current process.
-		if (dontShowAgain) {
-			return@run
-		}
+			// The don't-show-till-update flag is read but not checked here, so it only affects
+			// shouldShow within the current process.
+			if (dontShowAgain) {
+				return@run
+			}
 
-		// Should the dialog be shown now?
-		if (minLaunches > appLaunches) {
-			// Shown once the launch count reaches minLaunches; with the default 0 this never
-			// blocks.
-			return@run
-		}
+			// Should the dialog be shown now?
+			if (minLaunches > appLaunches) {
+				// Shown once the launch count reaches minLaunches; with the default 0 this never
+				// blocks.
+				return@run
+			}
 
-		// do not show if the rating target has not been reached so far
-		if (targetReached == false)
-			return@run
+			// do not show if the rating target has not been reached so far
+			if (targetReached == false)
+				return@run
 
-		// Reached only when not dismissed forever, the minimum is met and the target is marked.
-		shouldShow = true
+			// Reached only when not dismissed forever, the minimum is met and the target is marked.
+			shouldShow = true
 		}
 	}
 

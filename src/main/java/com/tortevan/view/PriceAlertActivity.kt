@@ -231,8 +231,8 @@ class PriceAlertActivity : AppCompatActivity() {
 
 
     /**
-     * Shows the interstitial from the listener callback onAdLoaded(), which is invoked by the ads library.
-     * The ad is shown from there rather than right after loadAd returns.
+     * Shows the interstitial from the listener callback onAdLoaded(), which is invoked by the ads
+     * library. The ad is shown from there rather than right after loadAd returns.
      */
     private class InterstitialAdListener(private val interstitial: InterstitialAd) : AdListener() {
         override fun onAdLoaded() {
