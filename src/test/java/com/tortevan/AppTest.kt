@@ -93,9 +93,9 @@ abstract class AppTest {
     fun profile(vararg alerts: PriceAlert) =
         "{\"uuid\" : \"test-uid\", \"alerts\" : [" + alerts.joinToString(",") { it.toJson() } + "]}"
 
-    fun alert(id: String, name: String, price: Float, target: Int, country: String = "US", domain: String = "amazon.com") =
+    fun alert(id: String, name: String, price: Float, target: Int) =
         PriceAlert().apply {
-            productId = id; productName = name; storeId = country; productUrl = "https://www.$domain/dp/$id"
+            productId = id; productName = name; storeId = "US"; productUrl = "https://www.amazon.com/dp/$id"
             originalPrice = price; currentPrice = price; targetPrice = target
         }
 
