@@ -24,16 +24,22 @@ import org.robolectric.shadows.ShadowToast
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
 
 @RunWith(RobolectricTestRunner::class)
 class AlertScreenTest : AppTest() {
 
     private val kettle = alert("B00KETTLE1", "Kettle", 24.99f, 20)
 
+    private fun held(): Map<String, String> = server.alerts["test-uid"] ?: emptyMap()
+
+    /** The alert screen of the stored kettle, once the start's deletion has emptied the service. */
     private fun screen(): PriceAlertActivity {
+        server.alerts["test-uid"] = ConcurrentHashMap(mapOf("US/B00KETTLE1" to kettle.toJson()))
         restart(profile(kettle))
         val intent = Intent(app, PriceAlertActivity::class.java).putExtra("alert", ProfileStore.Companion.alerts[0]).putExtra("isNew", false)
         return Robolectric.buildActivity(PriceAlertActivity::class.java, intent).setup().get()
+            .also { idleUntil("the start's deletion") { held().isEmpty() } }
     }
 
     private fun enter(screen: PriceAlertActivity, button: Int, value: String) {
@@ -50,6 +56,7 @@ class AlertScreenTest : AppTest() {
         enter(screen, R.id.editPriceThreshold, "18")
         assertEquals("$18.00", screen.findViewById<TextView>(R.id.priceThreshold).text.toString())
         assertEquals(18.0, stored("targetPrice"), 0.0)
+        idleUntil("the new target at the service") { held()["US/B00KETTLE1"]?.contains("\"targetPrice\" : 18") == true }
         enter(screen, R.id.editPriceThreshold, "")
         assertEquals(18.0, stored("targetPrice"), 0.0)
         enter(screen, R.id.editCurrentPrice, "21")
@@ -59,10 +66,12 @@ class AlertScreenTest : AppTest() {
     @Test
     fun removeAfterConfirmationReturnsToAnEmptyList() {
         val screen = screen()
+        server.alerts["test-uid"] = ConcurrentHashMap(mapOf("US/B00KETTLE1" to kettle.toJson()))
         screen.findViewById<View>(R.id.removePriceAlert).performClick()
         press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(screen.isFinishing)
         assertTrue(ProfileStore.Companion.alerts.isEmpty())
+        idleUntil("the removal at the service") { held().isEmpty() }
         val main = open<MainActivity>(shadowOf(screen).nextStartedActivity)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.noProducts).visibility)
     }

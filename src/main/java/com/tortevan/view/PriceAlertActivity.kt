@@ -186,7 +186,7 @@ class PriceAlertActivity : AppCompatActivity() {
         priceInput.gravity = Gravity.CENTER
         priceInput.inputType = InputType.TYPE_CLASS_NUMBER
         // Only digits can be typed, so the value is a non-negative integer without a sign or
-        // decimal point. A value too large for Int still throws in parseInt.
+        // decimal point.
         priceInput.keyListener = DigitsKeyListener.getInstance("0123456789")
         priceInput.setSingleLine(true)
         priceInput.setText(alert.targetPrice.toString())
@@ -195,21 +195,21 @@ class PriceAlertActivity : AppCompatActivity() {
         // Set up the buttons
         builder.setPositiveButton("OK") { dialog, which ->
             val tvalue = priceInput.text.toString()
-            // An empty field leaves the alert unchanged and closes the dialog. No ad is shown in
-            // that case.
-            if ("" != tvalue) {
+            // An empty field, or a value too large for Int, leaves the alert unchanged and closes
+            // the dialog. No ad is shown in that case.
+            if (tvalue.toIntOrNull() != null) {
                 alert.targetPrice = Integer.parseInt(tvalue)
                 val priceThresholdView = findViewById<TextView>(R.id.priceThreshold)
                 priceThresholdView.text = alert.formatPrice(alert.targetPrice!!.toFloat())
                 // New alerts are added to the profile and the repository. Existing ones are
-                // updated in the profile and passed to AlertRepository.removeAlert.
+                // updated in both.
                 if (isNew) {
                     ProfileStore.Companion.addAlert(this@PriceAlertActivity, alert)
                     AlertRepository.addAlert(ProfileStore.Companion.uuid!!, alert)
 
                 } else {
                     ProfileStore.Companion.updateAlert(this@PriceAlertActivity, alert)
-                    AlertRepository.removeAlert(ProfileStore.Companion.uuid!!, alert)
+                    AlertRepository.updateAlert(ProfileStore.Companion.uuid!!, alert)
                 }
                 showInterstitialAd()
             }
@@ -260,7 +260,7 @@ class PriceAlertActivity : AppCompatActivity() {
         builder.setPositiveButton("Remove") { dialog, id ->
 
             ProfileStore.Companion.removeAlert(alert.productId!!, alert.storeId!!, this@PriceAlertActivity)
-            AlertRepository.saveAlert(alert)
+            AlertRepository.removeAlert(ProfileStore.Companion.uuid!!, alert)
 
             val upIntent = Intent(this@PriceAlertActivity, MainActivity::class.java)
             upIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
