@@ -64,10 +64,13 @@ class MainScreenTest : AppTest() {
         assertFalse(intent.getBooleanExtra("isNew", true))
 
         controller.pause().stop()
+        ProfileStore.Companion.removeAlert("B00KETTLE1", "US", app)
         ProfileStore.Companion.addAlert(app, alert("B00MIXER01", "Mixer", 50f, 40))
         controller.restart().resume()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("Mixer", row(2).findViewById<TextView>(R.id.productName).text.toString())
+        assertEquals(listOf("Toaster", "Mixer"), (0..1).map { row(it).findViewById<TextView>(R.id.productName).text.toString() })
+        // The rows reused from the kettle's show no picture of it.
+        assertEquals(listOf(null, null), (0..1).map { row(it).findViewById<ImageView>(R.id.productImage).drawable })
     }
 
     @Test

@@ -39,15 +39,17 @@ class ProductViewHolder : RecyclerView.ViewHolder {
         priceView.setTextColor(priceColor)
         thresholdView.setText(product.formatPrice(product.targetPrice.toFloat()))
         val imageName: String? = product.imageFileName
+        // A recycled row drops the picture of the alert it showed before.
+        imageView.setImageDrawable(null)
         if (imageName != null) {
             // A null or empty file name skips image loading.
             if (imageName != "") {
-                // A missing or unreadable image file is only logged; the rest of the row is still
-                // bound.
+                // A missing or unreadable image file is only logged, and one that does not decode
+                // shows no picture; the rest of the row is still bound.
                 try {
                     val stream: FileInputStream =
                         itemView.context.openFileInput(imageName)
-                    val bmp: Bitmap = BitmapFactory.decodeStream(stream)
+                    val bmp: Bitmap? = BitmapFactory.decodeStream(stream)
                     stream.close()
                     imageView.setImageBitmap(bmp)
                 } catch (e: Exception) {
