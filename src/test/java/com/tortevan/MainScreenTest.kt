@@ -144,6 +144,10 @@ class MainScreenTest : AppTest() {
         val chooser = shadowOf(show(R.id.dissatisfied, R.id.feedbacknowbutton)).nextStartedActivity
         assertEquals("support@example.com", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data!!.schemeSpecificPart)
         assertTrue(prefs().getBoolean(AppRater.getKeyDontShowTillUpdate(), false))
+        restart()
+        main()
+        assertNull(ratingDialog())
+        prefs().edit().remove(AppRater.getKeyDontShowTillUpdate()).commit() // as after an update
 
         val store = shadowOf(show(R.id.satisfied, R.id.ratenowbutton)).nextStartedActivity
         assertEquals(Uri.parse("market://details?id=com.amnzpricealert"), store.data)
@@ -166,11 +170,14 @@ class MainScreenTest : AppTest() {
         assertTrue(shows())
 
         AppRater.postponeRating()
+        AppRater.markTargetReached()
         assertFalse(AppRater.isShouldShow())
         repeat(4) { assertFalse(shows()) }
         assertTrue(shows())
 
         AppRater.dismissForever()
         assertFalse(shows())
+        AppRater.markTargetReached()
+        assertFalse(AppRater.isShouldShow())
     }
 }

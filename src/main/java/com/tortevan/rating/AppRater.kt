@@ -160,10 +160,13 @@ class AppRater private constructor(context: Context) {
 		 */
 		fun markTargetReached() {
 			// Unlike the other actions, this does nothing before initialize instead of throwing.
+			// The dialog stays hidden while dismissed or before the minimum launch count.
 			if (instance != null) {
 				instance!!.prefs.edit().putBoolean(
 					keyTargetReached, true).apply()
-				setShouldShow(true)
+				val prefs = instance!!.prefs
+				setShouldShow(!prefs.getBoolean(keyDontShowAgain, false) && !prefs.getBoolean(keyDontShowTillUpdate, false)
+						&& prefs.getLong(keyMinLaunches, 0) <= prefs.getLong(keyAppLaunches, 0))
 			}
 		}
 	}
@@ -190,9 +193,8 @@ class AppRater private constructor(context: Context) {
 		val targetReached = prefs.getBoolean(keyTargetReached, false)
 
 		run {
-			// The don't-show-till-update flag is read but not checked here, so it only affects
-			// shouldShow within the current process.
-			if (dontShowAgain) {
+			// Dismissed forever, or until the next update.
+			if (dontShowAgain || dontShowTillUpdate) {
 				return@run
 			}
 
@@ -207,7 +209,7 @@ class AppRater private constructor(context: Context) {
 			if (targetReached == false)
 				return@run
 
-			// Reached only when not dismissed forever, the minimum is met and the target is marked.
+			// Reached only when not dismissed, the minimum is met and the target is marked.
 			shouldShow = true
 		}
 	}
