@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AlertRepositoryTest : AppTest() {
@@ -60,5 +61,12 @@ class AlertRepositoryTest : AppTest() {
         restart()
         idleUntil("the server config") { Marketplace.patternStrings["map"] == listOf("<span class=\"a-color-price\">([0-9.,]+)</span>") }
         assertEquals(Marketplace.patternStrings["id"], listOf("data-asin=\"([A-Z0-9]+)\""))
+
+        // A cut-off server config keeps the patterns that work.
+        server.config = bundledConfig.substring(0, bundledConfig.length / 2)
+        ShadowLog.clear()
+        restart()
+        idleUntil("the server config") { ShadowLog.getLogsForTag(App.tag).any { it.msg == "Loading config from server" } }
+        assertEquals(listOf("data-asin=\"([A-Z0-9]+)\""), Marketplace.patternStrings["id"])
     }
 }

@@ -24,8 +24,8 @@ import java.util.regex.Pattern
 class Marketplace(val country: String, val domain: String, private val decimal: String) {
     companion object {
         /**
-         * Both maps are replaced on every parseConfig call; readers use `!!` on the keys id, name,
-         * price, image and map, so the config must define them.
+         * Both maps are replaced on every parseConfig call that parses; readers use `!!` on the keys
+         * id, name, price, image and map, so the config must define them.
          */
         var patternStrings = hashMapOf<String, java.util.ArrayList<String>>()
         var compiledPatterns = hashMapOf<String, java.util.ArrayList<Pattern>>()
@@ -116,10 +116,10 @@ class Marketplace(val country: String, val domain: String, private val decimal: 
         }
 
         fun parseConfig(json: String) {
-            // The pattern maps are cleared before parsing, so malformed JSON leaves them empty or
-            // partly filled.
-            patternStrings = hashMapOf()
-            compiledPatterns = hashMapOf()
+            // The pattern maps are replaced only once the whole config has parsed, so malformed
+            // JSON keeps the patterns in use.
+            val newPatternStrings = hashMapOf<String, java.util.ArrayList<String>>()
+            val newCompiledPatterns = hashMapOf<String, java.util.ArrayList<Pattern>>()
             try {
                 val configJson = JSONObject(json)
 
@@ -147,9 +147,11 @@ class Marketplace(val country: String, val domain: String, private val decimal: 
                         patternsList.add(Pattern.compile(patternsArrJson.getString(i), Pattern.DOTALL))
                     }
 
-                    patternStrings.put(key, stringsList)
-                    compiledPatterns.put(key, patternsList)
+                    newPatternStrings.put(key, stringsList)
+                    newCompiledPatterns.put(key, patternsList)
                 }
+                patternStrings = newPatternStrings
+                compiledPatterns = newCompiledPatterns
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
