@@ -29,6 +29,7 @@ import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
 import java.util.Properties
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 
 /**
@@ -118,6 +119,7 @@ abstract class AppTest {
     /** Ends this test's price checks (their sleep is interrupted) and requests, then WorkManager. */
     @After
     fun stopBackgroundWork() {
+        gate.countDown()
         (WorkManagerImpl.getInstance(app).configuration.executor as ExecutorService).shutdownNow()
         app.getRequestQueue().cancelAll(App.tag)
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
@@ -129,11 +131,14 @@ abstract class AppTest {
         private val port = URL(Properties().apply { load(FileInputStream("src/main/assets/config.properties")) }
             .getProperty("config_url")).port
 
+        /** While closed, the app's https requests wait here before they reach the stand-in. */
+        @Volatile var gate = CountDownLatch(0)
+
         val server: MarketStandIn by lazy {
             URL.setURLStreamHandlerFactory { protocol ->
                 if (protocol != "https") null else object : URLStreamHandler() {
                     override fun openConnection(u: URL): URLConnection =
-                        URL("http", u.host, u.file).openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("localhost", port)))
+                        gate.await().let { URL("http", u.host, u.file).openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("localhost", port))) }
                 }
             }
             MarketStandIn(port, bundledConfig).apply { start() }

@@ -20,16 +20,27 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import standin.MarketStandIn
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class PriceCheckTest : AppTest() {
 
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
-    /** Starts the app with these alerts and waits for the run of the check that its start schedules. */
-    private fun startAndCheck(vararg alerts: PriceAlert) {
+    /**
+     * Starts the app with these alerts and waits for the run of the check that its start schedules;
+     * with holdMillis, the answers to the check come that long after its first request.
+     */
+    private fun startAndCheck(vararg alerts: PriceAlert, holdMillis: Long = 0) {
+        if (holdMillis > 0) gate = CountDownLatch(1)
         restart(profile(*alerts))
         var ran = false
+        if (holdMillis > 0) {
+            idleUntil("the check's request") { ShadowLog.getLogsForTag(App.tag).any { it.msg.startsWith("Getting URL") } }
+            Thread.sleep(holdMillis)
+            gate.countDown()
+            ran = true
+        }
         idleUntil("the price check to run") {
             val state = WorkManager.getInstance(app).getWorkInfosForUniqueWork("PriceCheckWorker").get().single().state
             ran = ran || state == WorkInfo.State.RUNNING
@@ -58,6 +69,13 @@ class PriceCheckTest : AppTest() {
         assertTrue(tap.getBooleanExtra("isFromNotification", false))
         assertEquals("B00KETTLE1", (tap.getSerializableExtra("alert") as PriceAlert).productId)
         assertTrue(AppRater.isShouldShow())
+    }
+
+    @Test
+    fun aPriceDropAnsweredAfterTheLoopIsStillNotified() {
+        server.products["B00KETTLE1"] = MarketStandIn.Product("Kettle", 18f)
+        startAndCheck(alert("B00KETTLE1", "Kettle", 24.99f, 20), holdMillis = 6000)
+        assertEquals(2, notifications.size)
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.tortevan.view.MainActivity
 import com.tortevan.view.PriceAlertActivity
 
 import java.util.Date
+import java.util.concurrent.CountDownLatch
 
 /**
  * Checks up to ten stored alerts against the marketplace price endpoint and posts a notification
@@ -168,12 +169,16 @@ class PriceCheckWorker(appContext: Context, workerParams: WorkerParameters)
         val alerts = ArrayList(ProfileStore.Companion.getNearestAlerts(10))
 
         val updatedAlerts = ArrayList<PriceAlert>()
+        // Counted down as each alert's answer comes on the main thread; awaiting it hands the list
+        // over to this thread with every late answer in.
+        val answered = CountDownLatch(alerts.size)
         for (alert in alerts) {
             // Uses the stored country first and falls back to matching the product URL; alerts
             // with neither match are skipped.
             val site = Marketplace.findSiteFor(alert.storeId!!, alert.productUrl!!)
 
             if (site == null) {
+                answered.countDown()
                 continue
             }
 
@@ -216,27 +221,29 @@ class PriceCheckWorker(appContext: Context, workerParams: WorkerParameters)
                             },
                             AlertRepository.ErrorCallback {
                                 // errors fetching the map URL are ignored
+                                answered.countDown()
                             },
                             null,
                             AlertRepository.ErrorCallback {
                                 // remember when the alert was last checked
                                 alert.lastChecked = Date()
+                                answered.countDown()
                             })
 
             // Spaces out requests to the marketplace; ten alerts take about 50 seconds.
             Thread.sleep(5000)
         }
 
-        // Only alerts added to the list by the time the loop ends get notified.
+        answered.await()
         if (updatedAlerts.size > 0) {
             Log.d(App.tag, "" + updatedAlerts.size + " alerts now have lower price")
 
-            for (alert in updatedAlerts) {
+            for ((index, alert) in updatedAlerts.withIndex()) {
                 val state = SearchState()
-                // The id is derived from the clock and negated, so alerts posted in different
-                // milliseconds get different ids. For example, a truncated value of 1,000 gives an
-                // id of -1000.
-                state.count = 0 - System.currentTimeMillis().toInt()
+                // The id is derived from the clock, negated, less the alert's index, so alerts
+                // posted in one run get different ids. For example, a truncated value of 1,000
+                // gives ids of -1000, then -1001 in the same millisecond.
+                state.count = 0 - System.currentTimeMillis().toInt() - index
                 state.label = applicationContext.getString(R.string.notif_title_price_target_reached)
                 state.alert = alert
                 state.key = alert.productName
