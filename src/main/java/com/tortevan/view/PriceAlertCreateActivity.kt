@@ -46,7 +46,7 @@ class PriceAlertCreateActivity : AppCompatActivity() {
     }
 
     private fun lookupProduct(value: String) {
-        // only the emptiness check uses the trimmed text, the lookup uses the input as given
+        // the lookup uses the text without surrounding whitespace
         val urlToLoad: String = value.trim { it <= ' ' }
         if (urlToLoad == "") {
             showErrorDialog("Please enter a product URL")
@@ -54,7 +54,7 @@ class PriceAlertCreateActivity : AppCompatActivity() {
         }
         // A URL with no known marketplace is rejected before any network call, and this
         // marketplace parses both responses below.
-        val marketplace: Marketplace? = Marketplace.findSiteByUrl(value)
+        val marketplace: Marketplace? = Marketplace.findSiteByUrl(urlToLoad)
         if (marketplace == null) {
             showErrorDialog("Unable to identify your URL as a valid Amazon URL")
             return
@@ -67,7 +67,7 @@ class PriceAlertCreateActivity : AppCompatActivity() {
         progress.setCancelable(false)
         progress.show()
         AlertRepository.fetchUrl(
-            value,
+            urlToLoad,
             object : SuccessCallback {
                 override fun onSuccess(response: String) {
                     val alert: PriceAlert? =
