@@ -43,8 +43,10 @@ class DownloadHelper {
                 val sArray = fileData!!.split("base64,".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 // Exactly one "base64," marker is required; with none or with several, nothing is
                 // decoded or written.
-                if (sArray.size != 2)
+                if (sArray.size != 2) {
+                    out.close()
                     return
+                }
                 val imgBytesData = Base64.decode(sArray[1],
                         Base64.DEFAULT)
 
@@ -75,6 +77,7 @@ class DownloadHelper {
 
             override fun run() {
                 var out: FileOutputStream? = null
+                var input: BufferedInputStream? = null
                 try {
                     out = context.openFileOutput(fileName, Context.MODE_PRIVATE)
                     val url = URL(this.url)
@@ -82,7 +85,7 @@ class DownloadHelper {
                     connection.connect()
 
                     // input stream to read file - with 8k buffer
-                    val input = BufferedInputStream(url.openStream(), 8192)
+                    input = BufferedInputStream(url.openStream(), 8192)
 
                     // Copies in 1 KB chunks until read reports end of stream with -1.
                     val data = ByteArray(1024)
@@ -101,6 +104,7 @@ class DownloadHelper {
                     e.printStackTrace()
                     try {
                         out?.close()
+                        input?.close()
                     } catch (e2: Exception) {
                     }
 

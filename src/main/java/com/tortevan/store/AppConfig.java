@@ -2,6 +2,7 @@ package com.tortevan.store;
 
 import android.content.Context;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public final class AppConfig {
@@ -13,8 +14,8 @@ public final class AppConfig {
     private final Properties properties = new Properties();
 
     private AppConfig(Context context) {
-        try {
-            properties.load(context.getAssets().open(configFileName));
+        try (InputStream stream = context.getAssets().open(configFileName)) {
+            properties.load(stream);
         } catch (Exception e) {
             e.printStackTrace();
         }

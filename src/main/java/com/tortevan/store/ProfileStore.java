@@ -206,12 +206,10 @@ public final class ProfileStore {
 
     public final void save(Context context) {
 
-        try {
-            // Each save rewrites the whole file with the current list.
-            BufferedWriter outputStream = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE), "UTF-8"));
+        // Each save rewrites the whole file with the current list.
+        try (BufferedWriter outputStream = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE), "UTF-8"))) {
             outputStream.write(toJson());
             outputStream.flush();
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
