@@ -18,7 +18,7 @@ class HtmlViewerActivity : AppCompatActivity() {
         val title = intent.extras?.get("title") as String
         val url = intent.extras?.get("url") as String
 
-        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar?)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setTitle(title)
 

@@ -63,7 +63,7 @@ class PriceAlertActivity : AppCompatActivity() {
         isNew = intent.getBooleanExtra("isNew", false)
         fromNotification = intent.getBooleanExtra("isFromNotification", false)
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         val actionBar = supportActionBar

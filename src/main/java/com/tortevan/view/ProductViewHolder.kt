@@ -21,10 +21,10 @@ class ProductViewHolder : RecyclerView.ViewHolder {
     private var thresholdView: TextView
 
     constructor(itemView: View) : super(itemView) {
-        nameView = itemView.findViewById<View>(R.id.productName) as TextView
-        imageView = itemView.findViewById<View>(R.id.productImage) as ImageView
-        priceView = itemView.findViewById<View>(R.id.productPrice) as TextView
-        thresholdView = itemView.findViewById<View>(R.id.priceThreshold) as TextView
+        nameView = itemView.findViewById<TextView>(R.id.productName)
+        imageView = itemView.findViewById<ImageView>(R.id.productImage)
+        priceView = itemView.findViewById<TextView>(R.id.productPrice)
+        thresholdView = itemView.findViewById<TextView>(R.id.priceThreshold)
     }
 
     fun bind(product: PriceAlert, listener: AlertAdapter.ItemClickListener?) {
