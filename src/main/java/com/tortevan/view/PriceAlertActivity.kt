@@ -58,8 +58,7 @@ class PriceAlertActivity : AppCompatActivity() {
 
         // The intent must carry a PriceAlert under "alert". A missing or other-typed extra throws
         // here, before any view is set up.
-        val intentExtra = intent.getSerializableExtra("alert") as PriceAlert
-        alert = intentExtra
+        alert = intent.getSerializableExtra("alert") as PriceAlert
         isNew = intent.getBooleanExtra("isNew", false)
         fromNotification = intent.getBooleanExtra("isFromNotification", false)
 
@@ -92,25 +91,25 @@ class PriceAlertActivity : AppCompatActivity() {
             // A new alert starts one unit below the current price, truncated toward zero first: a
             // current price of 19.99 becomes 19, so the target is 18. A current price below 1
             // gives a target of 0 or less.
-            alert.targetPrice = alert.currentPrice!!.toInt() - 1
+            alert.targetPrice = alert.currentPrice.toInt() - 1
         }
-        priceThresholdView.text = alert.formatPrice(alert.targetPrice!!.toFloat())
+        priceThresholdView.text = alert.formatPrice(alert.targetPrice.toFloat())
         editPriceThresholdView = findViewById(R.id.editPriceThreshold)
 
-        editPriceThresholdView.setOnClickListener { showTargetPriceDialog(alert.currentPrice!!) }
+        editPriceThresholdView.setOnClickListener { showTargetPriceDialog(alert.currentPrice) }
 
-        editCurrentPrice.setOnClickListener { showCurrentPriceDialog(alert.currentPrice!!) }
+        editCurrentPrice.setOnClickListener { showCurrentPriceDialog(alert.currentPrice) }
 
         removePriceAlert.setOnClickListener { showRemoveConfirmDialog() }
 
         showPriceHistory.setOnClickListener { showPriceHistory(alert) }
 
         buyProduct.setOnClickListener {
-            val launchUrlPrefix = AppConfig.Companion.getConfig("tag_url")
-            val afterUrlEncoding = alert.productUrl!!
+            val launchUrlTemplate = AppConfig.Companion.getConfig("tag_url")
+            val productUrl = alert.productUrl!!
             // The "tag_url" template must contain the literal "[URL]". The product URL is
             // percent-encoded as UTF-8 so it can sit inside the template as one parameter.
-            val launchUrl = Uri.parse(launchUrlPrefix.replace("[URL]", URLEncoder.encode(afterUrlEncoding, "utf-8")))
+            val launchUrl = Uri.parse(launchUrlTemplate.replace("[URL]", URLEncoder.encode(productUrl, "utf-8")))
             val launchIntent = Intent(Intent.ACTION_VIEW, launchUrl)
             // Devices with no app that can view the link throw ActivityNotFoundException, which is
             // turned into a toast instead of a crash.
@@ -129,7 +128,7 @@ class PriceAlertActivity : AppCompatActivity() {
         // A new alert opens straight into the target dialog. Cancelling that dialog leaves the
         // screen, so a new alert is stored only once a target is confirmed.
         if (isNew) {
-            showTargetPriceDialog(alert.currentPrice!!)
+            showTargetPriceDialog(alert.currentPrice)
         }
     }
 
@@ -178,7 +177,7 @@ class PriceAlertActivity : AppCompatActivity() {
         val builder = MaterialAlertDialogBuilder(this@PriceAlertActivity)
         builder.setTitle("Set Target Price")
         builder.setMessage(String.format(getString(R.string.message_edit_price_alert), alert.formatCurrentPrice(),
-                alert.formatPrice(alert.targetPrice!!.toFloat()))
+                alert.formatPrice(alert.targetPrice.toFloat()))
         )
 
         val priceInput = EditText(this@PriceAlertActivity)
@@ -194,13 +193,12 @@ class PriceAlertActivity : AppCompatActivity() {
 
         // Set up the buttons
         builder.setPositiveButton("OK") { dialog, which ->
-            val tvalue = priceInput.text.toString()
+            val typedValue = priceInput.text.toString()
             // An empty field, or a value too large for Int, leaves the alert unchanged and closes
             // the dialog. No ad is shown in that case.
-            if (tvalue.toIntOrNull() != null) {
-                alert.targetPrice = Integer.parseInt(tvalue)
-                val priceThresholdView = findViewById<TextView>(R.id.priceThreshold)
-                priceThresholdView.text = alert.formatPrice(alert.targetPrice!!.toFloat())
+            if (typedValue.toIntOrNull() != null) {
+                alert.targetPrice = Integer.parseInt(typedValue)
+                priceThresholdView.text = alert.formatPrice(alert.targetPrice.toFloat())
                 // New alerts are added to the profile and the repository. Existing ones are
                 // updated in both.
                 if (isNew) {
@@ -340,7 +338,7 @@ class PriceAlertActivity : AppCompatActivity() {
         val builder = MaterialAlertDialogBuilder(this)
         builder.setTitle("Set Current Price")
         builder.setMessage(String.format(getString(R.string.message_edit_price_alert),
-                alert.formatCurrentPrice(), alert.formatPrice(alert.targetPrice!!.toFloat())))
+                alert.formatCurrentPrice(), alert.formatPrice(alert.targetPrice.toFloat())))
 
         val priceInput = EditText(this@PriceAlertActivity)
         priceInput.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT)
@@ -353,11 +351,11 @@ class PriceAlertActivity : AppCompatActivity() {
 
         // Set up the buttons
         builder.setPositiveButton("OK") { dialog, which ->
-            val tvalue = priceInput.text.toString()
-            if ("" != tvalue) {
+            val typedValue = priceInput.text.toString()
+            if ("" != typedValue) {
                 // The digits-only input parses as a whole number, for example "25" becomes 25.0.
                 // The price view and its colour are not refreshed here.
-                alert.currentPrice = java.lang.Float.parseFloat(tvalue)
+                alert.currentPrice = java.lang.Float.parseFloat(typedValue)
 
                 ProfileStore.Companion.updateAlert(this@PriceAlertActivity, alert)
             }
