@@ -62,9 +62,9 @@ class MainActivity : AppCompatActivity() {
         dialogBuilder.setPositiveButton("Read the FAQ") { dialog, _ ->
             dialog.dismiss()
             val intent = Intent(this@MainActivity, HtmlViewerActivity::class.java)
-            val help_url = AppConfig.Companion.getConfig("help_url")
+            val helpUrl = AppConfig.Companion.getConfig("help_url")
             intent.putExtra("title", "Help")
-            intent.putExtra("url", help_url)
+            intent.putExtra("url", helpUrl)
             startActivity(intent)
         }
         dialogBuilder.setNegativeButton("Close", DialogInterface.OnClickListener { dialog, _ -> dialog.cancel() })
@@ -113,9 +113,9 @@ class MainActivity : AppCompatActivity() {
             when (item.itemId) {
                 R.id.nav_help -> {
                     val intent = Intent(this@MainActivity, HtmlViewerActivity::class.java)
-                    val help_url = AppConfig.Companion.getConfig("help_url")
+                    val helpUrl = AppConfig.Companion.getConfig("help_url")
                     intent.putExtra("title", "Help")
-                    intent.putExtra("url", help_url)
+                    intent.putExtra("url", helpUrl)
                     startActivity(intent)
                 }
                 R.id.nav_support -> AppRater.sendFeedbackEmail(this@MainActivity)
@@ -124,7 +124,6 @@ class MainActivity : AppCompatActivity() {
             }
 
             // The drawer closes after any item is picked, including ids not handled above.
-            val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
             drawer.closeDrawer(GravityCompat.START)
             true
         }
@@ -181,10 +180,10 @@ class MainActivity : AppCompatActivity() {
         updateAlerts(alerts)
 
         // Throws if no uuid has been stored by the time the screen resumes.
-        val mUUID = ProfileStore.Companion.uuid!!
+        val uuid = ProfileStore.Companion.uuid!!
 
         // Runs on every resume, not only on first launch.
-        AlertRepository.deleteAlerts(mUUID)
+        AlertRepository.deleteAlerts(uuid)
 
 
     }

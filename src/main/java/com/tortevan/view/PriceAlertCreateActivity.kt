@@ -38,10 +38,10 @@ class PriceAlertCreateActivity : AppCompatActivity() {
      * callers must pass a non-null one.
      */
     private fun openAlertScreen(alert: PriceAlert?) {
-        val openPricePoint = Intent(this, PriceAlertActivity::class.java)
-        openPricePoint.putExtra("alert", alert)
-        openPricePoint.putExtra("isNew", true)
-        startActivity(openPricePoint)
+        val alertScreenIntent = Intent(this, PriceAlertActivity::class.java)
+        alertScreenIntent.putExtra("alert", alert)
+        alertScreenIntent.putExtra("isNew", true)
+        startActivity(alertScreenIntent)
         Log.i(App.tag, " *** " + alert!!.productName + " *** " + alert.currentPrice)
     }
 
@@ -192,14 +192,13 @@ class PriceAlertCreateActivity : AppCompatActivity() {
         val headline: TextView? = findViewById(R.id.addProductHeadline)
 
         // obtain intent from outside App
-        val intent: Intent = intent
         val action: String? = intent.action
         val type: String? = intent.type
         var url: String? = ""
         // Set when coming back from the next screen, so a shared URL is not looked up a second
         // time.
         val isBackFromNextActivity: Boolean =
-            getIntent().getBooleanExtra("isBackFromNextActivity", false)
+            intent.getBooleanExtra("isBackFromNextActivity", false)
         if (Intent.ACTION_SEND == action && type != null) {
             if ("text/plain" == type) {
                 val text: String? = intent.getStringExtra(Intent.EXTRA_TEXT)

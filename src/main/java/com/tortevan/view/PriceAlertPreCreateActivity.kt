@@ -41,7 +41,7 @@ class PriceAlertPreCreateActivity : AppCompatActivity() {
             override fun onClick(v: View?) {
                 val amazonUrl: String = Marketplace.getLocalSiteUrl(this@PriceAlertPreCreateActivity)
                 val startIntent =
-                    Intent("android.intent.action.VIEW", Uri.parse(amazonUrl))
+                    Intent(Intent.ACTION_VIEW, Uri.parse(amazonUrl))
                 // startActivity throws when no installed app handles VIEW for this URL; a toast is
                 // shown instead of crashing.
                 try {
