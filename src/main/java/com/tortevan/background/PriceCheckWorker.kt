@@ -69,8 +69,8 @@ class PriceCheckWorker(appContext: Context, workerParams: WorkerParameters)
     }
 
     /**
-     * state.count serves as both the notification id and the PendingIntent request code, so each
-     * alert gets its own notification and its own intent.
+     * state.notificationId serves as both the notification id and the PendingIntent request code,
+     * so each alert gets its own notification and its own intent.
      */
     private fun showAlertNotification(state: SearchState) {
         val notifSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -104,8 +104,8 @@ class PriceCheckWorker(appContext: Context, workerParams: WorkerParameters)
                 .setGroup("PRICE_ALERTS")
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setColor(accentColor)
-                .setContentText(state.label)
-                .setContentTitle(state.key)
+                .setContentText(state.text)
+                .setContentTitle(state.title)
 
         val resultIntent: Intent
         // Without an alert the tap opens the main screen; with one it opens the alert details and
@@ -119,7 +119,7 @@ class PriceCheckWorker(appContext: Context, workerParams: WorkerParameters)
         }
 
         // The target activity receives the id, so it can dismiss this notification itself.
-        resultIntent.putExtra("NotificationIdToCancel", state.count)
+        resultIntent.putExtra("NotificationIdToCancel", state.notificationId)
         val stackBuilder = TaskStackBuilder.create(applicationContext)
         // The parent stack makes Back from the opened screen return to MainActivity instead of
         // leaving the app.
@@ -127,13 +127,11 @@ class PriceCheckWorker(appContext: Context, workerParams: WorkerParameters)
         stackBuilder.addNextIntent(resultIntent)
         // FLAG_CANCEL_CURRENT replaces any earlier intent with the same request code, so stale
         // extras are never delivered.
-        val resultPendingIntent = stackBuilder.getPendingIntent(state.count, PendingIntent.FLAG_CANCEL_CURRENT)
+        val resultPendingIntent = stackBuilder.getPendingIntent(state.notificationId, PendingIntent.FLAG_CANCEL_CURRENT)
 
         builder.setContentIntent(resultPendingIntent)
-        builder.setContentIntent(resultPendingIntent)
 
-        val notif = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notif.notify(state.count, builder.build())
+        notificationManager.notify(state.notificationId, builder.build())
     }
 
     /**
@@ -243,10 +241,10 @@ class PriceCheckWorker(appContext: Context, workerParams: WorkerParameters)
                 // The id is derived from the clock, negated, less the alert's index, so alerts
                 // posted in one run get different ids. For example, a truncated value of 1,000
                 // gives ids of -1000, then -1001 in the same millisecond.
-                state.count = 0 - System.currentTimeMillis().toInt() - index
-                state.label = applicationContext.getString(R.string.notif_title_price_target_reached)
+                state.notificationId = -System.currentTimeMillis().toInt() - index
+                state.text = applicationContext.getString(R.string.notif_title_price_target_reached)
                 state.alert = alert
-                state.key = alert.productName
+                state.title = alert.productName
                 showAlertNotification(state)
             }
 

@@ -5,32 +5,23 @@ package com.tortevan.store;
  */
 public final class SearchState {
 
-    private int count;
-    private String key;
-    private String label;
+    private int notificationId;
+    private String title;
+    private String text;
     private PriceAlert alert;
 
-    static {
-        // Creates a Companion once when the class loads, but nothing keeps a reference to it.
-        new Companion();
-    }
-
-    public final int getCount() { return count; }
-    public final void setCount(int value) { count = value; }
-    public final String getLabel() { return label; }
-    public final void setLabel(String value) { label = value; }
+    public final int getNotificationId() { return notificationId; }
+    public final void setNotificationId(int value) { notificationId = value; }
+    public final String getText() { return text; }
+    public final void setText(String value) { text = value; }
     public final PriceAlert getAlert() { return alert; }
     public final void setAlert(PriceAlert value) { alert = value; }
 
-    public final String getKey() {
-        return key;
+    public final String getTitle() {
+        return title;
     }
 
-    public final void setKey(String value) {
-        key = value;
-    }
-
-    public static final class Companion {
-        private Companion() {}
+    public final void setTitle(String value) {
+        title = value;
     }
 }
