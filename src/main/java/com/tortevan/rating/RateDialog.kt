@@ -29,8 +29,8 @@ object RateDialog {
 		val feelingText:TextView = v.findViewById<TextView>(R.id.feeling_text)
 		val satisfiedText:TextView = v.findViewById<TextView>(R.id.satisfied_text)
 		val dissatisfiedText:TextView = v.findViewById<TextView>(R.id.dissatisfied_text)
-		val vsatisfiedIcon:ImageView = v.findViewById<ImageView>(R.id.satisfied)
-		val vdissatisfiedIcon:ImageView = v.findViewById<ImageView>(R.id.dissatisfied)
+		val satisfiedIcon:ImageView = v.findViewById<ImageView>(R.id.satisfied)
+		val dissatisfiedIcon:ImageView = v.findViewById<ImageView>(R.id.dissatisfied)
 		val ratenowButton: TextView = v.findViewById<TextView>(R.id.ratenowbutton)
 		val rateneverButton: TextView = v.findViewById<TextView>(R.id.rateneverbutton)
 		val ratelaterButton: TextView = v.findViewById<TextView>(R.id.ratelaterbutton)
@@ -48,7 +48,7 @@ object RateDialog {
 		dissatisfiedText.visibility = View.GONE
 		
 		// handle icon clicks
-		vsatisfiedIcon.setOnClickListener {
+		satisfiedIcon.setOnClickListener {
 			feelingText.visibility = View.GONE
 			satisfiedText.visibility = View.VISIBLE
 			dissatisfiedText.visibility = View.GONE
@@ -56,7 +56,7 @@ object RateDialog {
 			satisfiedActions.visibility = View.VISIBLE
 			dissatisfiedActions.visibility = View.GONE
 		}
-		vdissatisfiedIcon.setOnClickListener {
+		dissatisfiedIcon.setOnClickListener {
 			feelingText.visibility = View.GONE
 			satisfiedText.visibility = View.GONE
 			dissatisfiedText.visibility = View.VISIBLE

@@ -204,8 +204,8 @@ class Marketplace(val country: String, val domain: String, private val decimal: 
         }
 
         // Save price
-        for (key in compiledPatterns["price"]!!) {
-            val m = key.matcher(pageContent)
+        for (pattern in compiledPatterns["price"]!!) {
+            val m = pattern.matcher(pageContent)
             if (m.find()) {
                 // A range such as "10 - 20" cannot be tracked as a single price, so the whole page
                 // is rejected.
@@ -282,15 +282,15 @@ class Marketplace(val country: String, val domain: String, private val decimal: 
         }
 
         // Replace the comma from the price string then cast it to float
-        var thousandsSeparator = ""
+        var commaReplacement = ""
         if (decimal == ",") {
-            thousandsSeparator = "."
+            commaReplacement = "."
             // Spaces were already stripped by the filter above, so only removing the dots matters
             // here.
             priceStr = priceStr.replace(" ", "").replace(".", "")
         }
 
-        priceStr = priceStr.replace(",", thousandsSeparator)
+        priceStr = priceStr.replace(",", commaReplacement)
 
         var floatVal = 0f
         // Takes the first run of digits and dots; a run holding two dots makes toFloat throw.
