@@ -40,14 +40,14 @@ class DownloadHelper {
                 // MODE_PRIVATE replaces any existing file of this name rather than appending.
                 out = context.openFileOutput(fileName, Context.MODE_PRIVATE)
 
-                val sArray = fileData!!.split("base64,".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val parts = fileData!!.split("base64,".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 // Exactly one "base64," marker is required; with none or with several, nothing is
                 // decoded or written.
-                if (sArray.size != 2) {
+                if (parts.size != 2) {
                     out.close()
                     return
                 }
-                val imgBytesData = Base64.decode(sArray[1],
+                val imgBytesData = Base64.decode(parts[1],
                         Base64.DEFAULT)
 
                 out.write(imgBytesData)
